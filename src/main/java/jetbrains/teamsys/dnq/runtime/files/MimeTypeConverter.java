@@ -31,6 +31,7 @@ public class MimeTypeConverter {
         knownMimeCategories.add("font");
         knownMimeCategories.add("message");
         knownMimeCategories.add("multipart");
+        MimeUtil.registerMimeDetector("eu.medsea.mimeutil.detector.MagicMimeMimeDetector");
     }
 
     protected static Log log = LogFactory.getLog(MimeTypeConverter.class);

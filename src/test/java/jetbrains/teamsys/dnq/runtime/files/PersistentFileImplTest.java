@@ -118,6 +118,18 @@ public class PersistentFileImplTest {
     }
 
     @Test
+    public void uploadsOfUnknownTypeAreSniffedAndKnownTypesKept() throws IOException {
+        byte[] bytes = png(4, 3);
+        for (String declared : new String[]{"foo/bar", "IMAGE/png", null}) {
+            assertEquals("image/png", MimeTypeConverter.calculateMimeType(upload(declared, bytes, 1 << 20)));
+            Entity entity = PersistentFileImpl.constructor(upload(declared, bytes, 1 << 20));
+            assertEquals("image/png", files.getMimeType(entity));
+            assertEquals(new Dimension(4, 3), FileMeta.countDimension(entity));
+        }
+        assertEquals("image/gif", MimeTypeConverter.calculateMimeType(upload("image/gif", bytes, 1 << 20)));
+    }
+
+    @Test
     public void namesKeepTheirExtensionAndRefuseSeparators() {
         Entity entity = PersistentFileImpl.constructor(new ByteArrayInputStream(new byte[0]), "/tmp/report.pdf");
         assertEquals("report.pdf", files.getName(entity));
