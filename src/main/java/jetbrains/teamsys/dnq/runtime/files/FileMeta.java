@@ -40,9 +40,8 @@ public class FileMeta {
     private String name = null;
 
     public FileMeta(Entity file) {
-        // The entity must have a size, because a null Long cannot be unboxed into the primitive
-        // field.
-        size = PrimitiveAssociationSemantics.get(file, "size", Long.class, null);
+        // An entity without a size, such as one made from a stream, keeps -1.
+        size = PrimitiveAssociationSemantics.get(file, "size", Long.class, -1L);
         // Parameters are removed so the ImageIO lookup below sees only the bare type.
         mimeType = stripMimeTypeSubHeaders(PrimitiveAssociationSemantics.<String>get(file, "mimeType", String.class, null));
         name = PrimitiveAssociationSemantics.<String>get(file, "name", String.class, null);

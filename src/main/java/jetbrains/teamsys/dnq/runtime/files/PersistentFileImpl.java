@@ -311,7 +311,7 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
     /**
      * Scales to fit inside width x height, or with clip to cover it and crop. For an 800x600 image
      * and a 200x200 box, dWidth is 0.25 and dHeight about 0.333. Fit uses 0.25 and gives 200x150.
-     * Clip uses 0.333, scales to 266x200, then crops to 200x200.
+     * Clip uses 0.333, scales to 267x200, then crops to 200x200.
      */
     private BufferedImage scaleImage(BufferedImage image, int width, int height, boolean clip, int imageWidth, int imageHeight, Entity instance_) {
         // First get the image size and ratio
@@ -326,9 +326,9 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
         boolean thumbnail = dscale < FileMeta.MAX_RESAMPLING_RATIO;
 
 
-        // The int casts truncate, so a scaled side may come out one pixel short of the box.
-        final int scaleW = (int) (imageWidth * dscale);
-        final int scaleH = (int) (imageHeight * dscale);
+        // The scaled sides are rounded, so a side that should fill the box is not one pixel short.
+        final int scaleW = (int) Math.round(imageWidth * dscale);
+        final int scaleH = (int) Math.round(imageHeight * dscale);
         final int imageW = scaleW > width ? width : scaleW;
         final int imageH = scaleH > height ? height : scaleH;
 

@@ -185,4 +185,18 @@ public class PersistentFileImplTest {
         files.resample(100, 100, true, image);
         assertEquals(new Dimension(100, 100), FileMeta.countDimension(image));
     }
+
+    @Test
+    public void streamMadeImagesResizeAndScaledSidesFillTheBox() throws IOException {
+        Entity stream = PersistentImageFileImpl.constructor(new ByteArrayInputStream(png(800, 600)), "a.png", null, "image/png");
+        assertEquals(new Dimension(200, 150), dimension(files.getThumbnail(200, 200, false, null, stream)));
+        files.resize(200, 200, stream);
+        assertEquals(new Dimension(200, 150), FileMeta.countDimension(stream));
+        assertEquals((long) content(stream).length, stream.getProperty("size"));
+
+        Entity square = PersistentImageFileImpl.constructor(pngFile("square.png", 700, 700), "square.png", "image/png");
+        assertEquals(new Dimension(90, 90), dimension(files.getThumbnail(90, 90, true, null, square)));
+        files.resize(90, 90, square);
+        assertEquals(new Dimension(90, 90), FileMeta.countDimension(square));
+    }
 }
