@@ -67,9 +67,4 @@ public class Entity {
             throw new UncheckedIOException(e);
         }
     }
-
-    @Override
-    public String toString() {
-        return type + properties;
-    }
 }
