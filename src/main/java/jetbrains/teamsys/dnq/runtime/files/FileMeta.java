@@ -126,10 +126,11 @@ public class FileMeta {
                     Iterator readers = ImageIO.getImageReadersByMIMEType(mimeType);
                     while (readers.hasNext()) {
                         ImageReader reader = (ImageReader) readers.next();
+                        ImageInputStream iis = null;
                         try {
                             // A reader consumes the stream even when it fails, so every attempt
                             // needs a freshly opened blob.
-                            ImageInputStream iis = ImageIO.createImageInputStream(content);
+                            iis = ImageIO.createImageInputStream(content);
                             reader.setInput(iis);
                             // Dimensions come from the first image in the stream.
                             int minIndex = reader.getMinIndex();
@@ -142,6 +143,7 @@ public class FileMeta {
                             }
                         } finally {
                             reader.dispose();
+                            IOUtils.closeQuietly(iis);
                         }
 
                         // reopen the content for the next reader

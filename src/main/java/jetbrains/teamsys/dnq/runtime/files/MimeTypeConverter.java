@@ -42,10 +42,10 @@ public class MimeTypeConverter {
         // The category is the text before the first '/', matched case-sensitively. "image/png" is
         // kept, while "IMAGE/png" or "foo/bar" is sniffed.
         if (ct == null || !knownMimeCategories.contains(ct.split("/")[0])) {
-            try {
+            try (BufferedInputStream content = new BufferedInputStream(diskFileItem.getInputStream())) {
                 // On an IOException the declared value stays, even if its category was
                 // unrecognised.
-                ct = MimeUtil.getMostSpecificMimeType(MimeUtil.getMimeTypes(new BufferedInputStream(diskFileItem.getInputStream()))).toString();
+                ct = MimeUtil.getMostSpecificMimeType(MimeUtil.getMimeTypes(content)).toString();
             } catch (IOException ioe) {
                 if (log.isWarnEnabled()) {
                     log.warn("Can't sniff mime type", ioe);

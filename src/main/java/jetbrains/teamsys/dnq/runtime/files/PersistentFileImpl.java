@@ -27,6 +27,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -181,11 +182,13 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
      * Without a stored charset the reader uses the platform default charset.
      */
     public String getStringContent(Entity instance_) {
+        InputStream content = null;
         try {
             final String charset_ = ((String)PrimitiveAssociationSemantics.get(instance_, "charset", String.class, null));
+            content = (InputStream)PrimitiveAssociationSemantics.getBlob(instance_, "content");
             final InputStreamReader reader = charset_ == null ?
-                    new InputStreamReader((InputStream)PrimitiveAssociationSemantics.getBlob(instance_, "content")) :
-                    new InputStreamReader((InputStream)PrimitiveAssociationSemantics.getBlob(instance_, "content"), charset_);
+                    new InputStreamReader(content) :
+                    new InputStreamReader(content, charset_);
             final StringBuilder contentBuilder = new StringBuilder();
             for (int ch = reader.read(); ch >= 0; ch = reader.read()) {
                 contentBuilder.append((char) ch);
@@ -193,6 +196,8 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
             return contentBuilder.toString();
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            IOUtils.closeQuietly(content);
         }
     }
 

@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,6 +128,25 @@ public class PersistentFileImplTest {
             assertEquals(new Dimension(4, 3), FileMeta.countDimension(entity));
         }
         assertEquals("image/gif", MimeTypeConverter.calculateMimeType(upload("image/gif", bytes, 1 << 20)));
+
+        final boolean[] closed = {false};
+        DiskFileItem sniffed = new DiskFileItem("file", "foo/bar", false, "up.png", 1 << 20, tmp.getRoot()) {
+            @Override
+            public InputStream getInputStream() throws IOException {
+                return new FilterInputStream(super.getInputStream()) {
+                    @Override
+                    public void close() throws IOException {
+                        closed[0] = true;
+                        super.close();
+                    }
+                };
+            }
+        };
+        try (OutputStream out = sniffed.getOutputStream()) {
+            out.write(bytes);
+        }
+        assertEquals("image/png", MimeTypeConverter.calculateMimeType(sniffed));
+        assertTrue(closed[0]);
     }
 
     @Test
