@@ -98,7 +98,7 @@ public class FileMeta {
         // Null for an empty or absent type, or when no writer is registered for it. Otherwise it
         // is the first format name of the first writer.
         String writerFormatName = null;
-        if (isNotEmpty_tyrzkw_a0b0h(mimeType)) {
+        if (isNotEmpty(mimeType)) {
             Iterator<ImageWriter> imageWriters = ImageIO.getImageWritersByMIMEType(mimeType);
             if (imageWriters.hasNext()) {
                 ImageWriter imageWriter = imageWriters.next();
@@ -188,7 +188,7 @@ public class FileMeta {
         return mimeType.startsWith("image/");
     }
 
-    public static boolean isNotEmpty_tyrzkw_a0b0h(String str) {
+    public static boolean isNotEmpty(String str) {
         return str != null && str.length() > 0;
     }
 

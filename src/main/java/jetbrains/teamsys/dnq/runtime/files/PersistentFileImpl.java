@@ -184,11 +184,11 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
     public String getStringContent(Entity instance_) {
         InputStream content = null;
         try {
-            final String charset_ = ((String)PrimitiveAssociationSemantics.get(instance_, "charset", String.class, null));
+            final String charset = ((String)PrimitiveAssociationSemantics.get(instance_, "charset", String.class, null));
             content = (InputStream)PrimitiveAssociationSemantics.getBlob(instance_, "content");
-            final InputStreamReader reader = charset_ == null ?
+            final InputStreamReader reader = charset == null ?
                     new InputStreamReader(content) :
-                    new InputStreamReader(content, charset_);
+                    new InputStreamReader(content, charset);
             final StringBuilder contentBuilder = new StringBuilder();
             for (int ch = reader.read(); ch >= 0; ch = reader.read()) {
                 contentBuilder.append((char) ch);
