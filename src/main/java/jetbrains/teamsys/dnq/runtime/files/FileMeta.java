@@ -43,8 +43,8 @@ public class FileMeta {
         // An entity without a size, such as one made from a stream, keeps -1.
         size = PrimitiveAssociationSemantics.get(file, "size", Long.class, -1L);
         // Parameters are removed so the ImageIO lookup below sees only the bare type.
-        mimeType = stripMimeTypeSubHeaders(PrimitiveAssociationSemantics.<String>get(file, "mimeType", String.class, null));
-        name = PrimitiveAssociationSemantics.<String>get(file, "name", String.class, null);
+        mimeType = stripMimeTypeSubHeaders(PrimitiveAssociationSemantics.get(file, "mimeType", String.class, null));
+        name = PrimitiveAssociationSemantics.get(file, "name", String.class, null);
 
         // Must run after mimeType is assigned, because the lookup reads that field.
         format = getImageWriterFormat();
@@ -123,9 +123,9 @@ public class FileMeta {
                 String mimeType = ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(file, "PersistentFile")).getMimeType(file);
 
                 if (mimeTypeIsImage(mimeType)) {
-                    Iterator readers = ImageIO.getImageReadersByMIMEType(mimeType);
+                    Iterator<ImageReader> readers = ImageIO.getImageReadersByMIMEType(mimeType);
                     while (readers.hasNext()) {
-                        ImageReader reader = (ImageReader) readers.next();
+                        ImageReader reader = readers.next();
                         ImageInputStream iis = null;
                         try {
                             // A reader consumes the stream even when it fails, so every attempt

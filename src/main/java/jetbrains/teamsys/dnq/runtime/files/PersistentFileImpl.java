@@ -111,12 +111,12 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
     protected Entity _constructor(final Entity persistentFile, String entityType) {
         Entity result = super._constructor(entityType);
         PrimitiveAssociationSemantics.setBlob(result, "content", PrimitiveAssociationSemantics.getBlob(persistentFile, "content"));
-        PrimitiveAssociationSemantics.set(result, "name", (String)PrimitiveAssociationSemantics.get(persistentFile, "name", String.class, null), String.class);
-        PrimitiveAssociationSemantics.set(result, "extension", (String)PrimitiveAssociationSemantics.get(persistentFile, "extension", String.class, null), String.class);
-        PrimitiveAssociationSemantics.set(result, "size", (Long)PrimitiveAssociationSemantics.get(persistentFile, "size", Long.class, null), Long.class);
-        PrimitiveAssociationSemantics.set(result, "charset", (String)PrimitiveAssociationSemantics.get(persistentFile, "charset", String.class, null), String.class);
-        PrimitiveAssociationSemantics.set(result, "mimeType", (String)PrimitiveAssociationSemantics.get(persistentFile, "mimeType", String.class, null), String.class);
-        PrimitiveAssociationSemantics.set(result, "trusted", (Boolean)PrimitiveAssociationSemantics.get(persistentFile, "trusted", Boolean.class, null), Boolean.class);
+        PrimitiveAssociationSemantics.set(result, "name", PrimitiveAssociationSemantics.get(persistentFile, "name", String.class, null), String.class);
+        PrimitiveAssociationSemantics.set(result, "extension", PrimitiveAssociationSemantics.get(persistentFile, "extension", String.class, null), String.class);
+        PrimitiveAssociationSemantics.set(result, "size", PrimitiveAssociationSemantics.get(persistentFile, "size", Long.class, null), Long.class);
+        PrimitiveAssociationSemantics.set(result, "charset", PrimitiveAssociationSemantics.get(persistentFile, "charset", String.class, null), String.class);
+        PrimitiveAssociationSemantics.set(result, "mimeType", PrimitiveAssociationSemantics.get(persistentFile, "mimeType", String.class, null), String.class);
+        PrimitiveAssociationSemantics.set(result, "trusted", PrimitiveAssociationSemantics.get(persistentFile, "trusted", Boolean.class, null), Boolean.class);
 
         return result;
     }
@@ -126,12 +126,12 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
      * separator), the raw stored name is returned instead.
      */
     public String getName(Entity instance_) {
-        String name = FilenameUtils.getName((String)PrimitiveAssociationSemantics.get(instance_, "name", String.class, null));
-        return name == null || name.length() == 0 ? (String)PrimitiveAssociationSemantics.get(instance_, "name", String.class, null) : name;
+        String name = FilenameUtils.getName(PrimitiveAssociationSemantics.get(instance_, "name", String.class, null));
+        return name == null || name.length() == 0 ? PrimitiveAssociationSemantics.get(instance_, "name", String.class, null) : name;
     }
 
     public String getBaseName(Entity instance_) {
-        return FilenameUtils.getBaseName((String)PrimitiveAssociationSemantics.get(instance_, "name", String.class, null));
+        return FilenameUtils.getBaseName(PrimitiveAssociationSemantics.get(instance_, "name", String.class, null));
     }
 
     /**
@@ -140,11 +140,11 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
      * name is stored as is.
      */
     public void setBaseName(String baseName, Entity instance_) {
-        if ((String)PrimitiveAssociationSemantics.get(instance_, "extension", String.class, null) == null) {
-            PrimitiveAssociationSemantics.set(instance_, "extension", FilenameUtils.getExtension((String)PrimitiveAssociationSemantics.get(instance_, "name", String.class, null)), String.class);
+        if (PrimitiveAssociationSemantics.get(instance_, "extension", String.class, null) == null) {
+            PrimitiveAssociationSemantics.set(instance_, "extension", FilenameUtils.getExtension(PrimitiveAssociationSemantics.get(instance_, "name", String.class, null)), String.class);
         }
-        if (isNotEmptyString((String)PrimitiveAssociationSemantics.get(instance_, "extension", String.class, null))) {
-            PrimitiveAssociationSemantics.set(instance_, "name", (baseName + "." + (String)PrimitiveAssociationSemantics.get(instance_, "extension", String.class, null)), String.class);
+        if (isNotEmptyString(PrimitiveAssociationSemantics.get(instance_, "extension", String.class, null))) {
+            PrimitiveAssociationSemantics.set(instance_, "name", (baseName + "." + PrimitiveAssociationSemantics.get(instance_, "extension", String.class, null)), String.class);
         } else {
             PrimitiveAssociationSemantics.set(instance_, "name", baseName, String.class);
         }
@@ -156,7 +156,7 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
      */
     public void setName(String name, Entity instance_) {
         PrimitiveAssociationSemantics.set(instance_, "name", FilenameUtils.getName(name), String.class);
-        PrimitiveAssociationSemantics.set(instance_, "extension", FilenameUtils.getExtension((String)PrimitiveAssociationSemantics.get(instance_, "name", String.class, null)), String.class);
+        PrimitiveAssociationSemantics.set(instance_, "extension", FilenameUtils.getExtension(PrimitiveAssociationSemantics.get(instance_, "name", String.class, null)), String.class);
     }
 
     /**
@@ -184,8 +184,8 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
     public String getStringContent(Entity instance_) {
         InputStream content = null;
         try {
-            final String charset = ((String)PrimitiveAssociationSemantics.get(instance_, "charset", String.class, null));
-            content = (InputStream)PrimitiveAssociationSemantics.getBlob(instance_, "content");
+            final String charset = PrimitiveAssociationSemantics.get(instance_, "charset", String.class, null);
+            content = PrimitiveAssociationSemantics.getBlob(instance_, "content");
             final InputStreamReader reader = charset == null ?
                     new InputStreamReader(content) :
                     new InputStreamReader(content, charset);
@@ -210,8 +210,8 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
      * value is returned lower-cased.
      */
     public String getMimeType(Entity instance_) {
-        return isNotEmptyMimeType(trimNullable((String)PrimitiveAssociationSemantics.get(instance_, "mimeType", String.class, null))) ?
-                ((String)PrimitiveAssociationSemantics.get(instance_, "mimeType", String.class, null)).toLowerCase() :
+        return isNotEmptyMimeType(trimNullable(PrimitiveAssociationSemantics.get(instance_, "mimeType", String.class, null))) ?
+                PrimitiveAssociationSemantics.get(instance_, "mimeType", String.class, null).toLowerCase() :
                 MimeUtil2.UNKNOWN_MIME_TYPE.toString();
     }
 
@@ -222,7 +222,7 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
      */
     public InputStream getThumbnail(int width, int height, boolean clip, FileMeta fileMeta, Entity instance_) {
 
-        final InputStream content = (InputStream) PrimitiveAssociationSemantics.getBlob(instance_, "content");
+        final InputStream content = PrimitiveAssociationSemantics.getBlob(instance_, "content");
         if (content != null) {
             try {
 
@@ -234,13 +234,13 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
                 //image is null if no image reader installed
                 //return original stream
                 if (image == null) {
-                    return (InputStream) PrimitiveAssociationSemantics.getBlob(instance_, "content");
+                    return PrimitiveAssociationSemantics.getBlob(instance_, "content");
                 }
                 final int imageWidth = image.getWidth();
                 final int imageHeight = image.getHeight();
                 //return original stream if no scale necessary
                 if (imageWidth <= width && imageHeight <= height) {
-                    return (InputStream) PrimitiveAssociationSemantics.getBlob(instance_, "content");
+                    return PrimitiveAssociationSemantics.getBlob(instance_, "content");
                 }
 
                 if (fileMeta == null) {
@@ -290,7 +290,7 @@ public class PersistentFileImpl extends BasePersistentClassImpl {
                 }
             }
         }
-        return (InputStream) PrimitiveAssociationSemantics.getBlob(instance_, "content");
+        return PrimitiveAssociationSemantics.getBlob(instance_, "content");
     }
 
     public void resize(int width, int height, Entity instance_) {
