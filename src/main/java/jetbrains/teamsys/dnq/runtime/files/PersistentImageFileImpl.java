@@ -35,34 +35,28 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
      * Each override only delegates to the parent version with the same arguments.
      */
     protected Entity _constructor(File file, String name, String entityType) {
-        Entity result = super._constructor(file, name, entityType);
-        return result;
+        return super._constructor(file, name, entityType);
     }
 
     protected Entity _constructor(InputStream content, String name, String entityType) {
-        Entity result = super._constructor(content, name, entityType);
-        return result;
+        return super._constructor(content, name, entityType);
     }
 
 
     protected Entity _constructor(InputStream content, String name, String charset, String entityType) {
-        Entity result = super._constructor(content, name, charset, entityType);
-        return result;
+        return super._constructor(content, name, charset, entityType);
     }
 
     protected Entity _constructor(InputStream content, String name, String charset, String mimeType, String entityType) {
-        Entity result = super._constructor(content, name, charset, mimeType, entityType);
-        return result;
+        return super._constructor(content, name, charset, mimeType, entityType);
     }
 
     protected Entity _constructor(File content, String name, String mimeType, String entityType) {
-        Entity result = super._constructor(content, name, mimeType, entityType);
-        return result;
+        return super._constructor(content, name, mimeType, entityType);
     }
 
     protected Entity _constructor(final DiskFileItem diskFileItem, String entityType) {
-        Entity result = super._constructor(diskFileItem, entityType);
-        return result;
+        return super._constructor(diskFileItem, entityType);
     }
 
     public static Entity constructor(File file, String name) {
